@@ -97,8 +97,7 @@ public class DiffusionReactionTest {
   @Test
   public void spaceReseedsFromFreshStripes() throws Exception {
     start();
-    press('a', () -> sketch.iterations > 5 ? sketch.frozen : null);
-    boolean[] old = sketch.frozen;
+    boolean[] old = press('a', () -> sketch.iterations > 5 ? sketch.frozen : null);
     Object[] seed = press(' ', () -> sketch.frozen == old ? null
         : new Object[] {sketch.get(), sketch.g1Buffer[sketch.bufferIndex].clone(), sketch.frozen});
     PImage canvas = (PImage) seed[0];
