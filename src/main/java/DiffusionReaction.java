@@ -232,22 +232,22 @@ public class DiffusionReaction extends PApplet {
     }
   }
   
-  // Read from the buffers at index i as the current buffers.
+  // Read from the buffers at index as the current buffers.
   
-  // Generate new chemical U and V values in the buffers at index i1.
+  // Generate new chemical U and V values in the buffers at nextIndex.
   
   // Dg is the diffusion rate for the U chemical, Ds is for the V chemical.
   
-  public void MeinhardtStripes(int i, int i1) {
+  public void MeinhardtStripes(int index, int nextIndex) {
     
     // Long lines but fast access, as with InitMeinhardt method
     // references to U and V buffers are set for the duration
     // of the method at the supplied index
     
-    float[] gU = g1Buffer[i];    // Current buffer
-    float[] gV = g2Buffer[i];
-    float[] nextU = g1Buffer[i1];  // Back buffer (new results calculated here)
-    float[] nextV = g2Buffer[i1];
+    float[] gU = g1Buffer[index];    // Current buffer
+    float[] gV = g2Buffer[index];
+    float[] nextU = g1Buffer[nextIndex];  // Back buffer (new results calculated here)
+    float[] nextV = g2Buffer[nextIndex];
     
     // Index offsets relative to the current position
     
@@ -269,9 +269,9 @@ public class DiffusionReaction extends PApplet {
     // Calculate U and V laplacians
     
     for (int j = 1; j < simulationHeight-1; j++) {
-      for (int i2 = 1; i2 < simulationWidth-1; i2++) {
+      for (int i = 1; i < simulationWidth-1; i++) {
         
-        coordinate = (i2 + j*simulationWidth);
+        coordinate = (i + j*simulationWidth);
         
         if (frozen[coordinate] == true) {
           
