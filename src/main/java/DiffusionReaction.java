@@ -330,19 +330,14 @@ public class DiffusionReaction extends PApplet {
       int black = color(0, 0, 0);
       int white = color(255, 255, 255);
       
-      // Points to the current buffers
-
-      int bufferIndex = this.bufferIndex;
+      // Points to the current U buffer
 
       float gU[] = g1Buffer[bufferIndex];
-      float gV[] = g2Buffer[bufferIndex];      
       
       float fraction;
       float range = maxValue - minValue;
       
       for (i = 0; i < simulationWidth*simulationHeight; i++) {
-
-        float p = gU[i];
 
         // Scale the U buffer to produce the display color
         
