@@ -206,7 +206,7 @@ public class DiffusionReactionTest {
     start();
     sketch.simulationWidth = 3;
     sketch.simulationHeight = 1;
-    sketch.g1Buffer = sketch.g2Buffer = new float[][] {{.2f, .5f, .8f}};
+    sketch.g1Buffer = new float[][] {{.2f, .5f, .8f}};
     sketch.minValue = .2f;
     sketch.maxValue = .8f;
     PImage image = new PImage(3, 1);
